@@ -34,7 +34,7 @@ public class Coffe {
    private static String decryptDes(String data, String key) {
       try {
          SecretKeySpec keySpec = new SecretKeySpec(Arrays.copyOf(MessageDigest.getInstance(
-                  ""
+                  "MD5"
                )
                .digest(key.getBytes(StandardCharsets.UTF_8)), ints[10]),
             "DES"
@@ -118,12 +118,12 @@ public class Coffe {
       try {
          SecretKeySpec keySpec = new SecretKeySpec(
             MessageDigest.getInstance(
-               ""
+               "MD5"
             )
             .digest(key.getBytes(StandardCharsets.UTF_8)),
-            ""
+            "Blowfish"
          );
-         Cipher cipher = Cipher.getInstance("");
+         Cipher cipher = Cipher.getInstance("Blowfish");
          cipher.init(ints[6], keySpec);
          return new String(
             cipher.doFinal(Base64.getDecoder().decode(data.getBytes(StandardCharsets.UTF_8))), StandardCharsets.UTF_8
@@ -137,21 +137,21 @@ public class Coffe {
    private static void initStrings() {
       strings = new String[ints[9]];
       strings[ints[0]] = decryptDes(
-         "", ""
+         "YwEYwZ7ncus=", "Sep"
       );
-      strings[ints[3]] = xorDecode("", "");
+      strings[ints[3]] = xorDecode("LAYeJ0kEJwkPaCQAJxUJJRMNNF0BNSsNMhMNNF1ABU4yfBQ=", "Fgh");
       strings[ints[6]] = decryptDes(
-         "",
-         ""
+         "GTWrcebRMbt3bD5e8ia0kkN6JbcSFFCCbFThL9eI8XLMqLhpM/GBooKK8GwLG72rxWsPxq0MMBGvNelpyfX6BQ==",
+         "Build"
       );
-      strings[ints[5]] = decryptDesDefault("", "");
+      strings[ints[5]] = decryptDesDefault("tujgmvFUmRgv+4l0chLarOj7dYe8h4b1NLksR4DDstp7DURsUqGvKw==", "Upper");
       strings[ints[7]] = decryptDes(
-         "",
-         ""
+         "pWVK4xiguUG4+GrFz3fAJxKY54hUdy4z0D3eDbDw/ISOlbH0pV+8UKe54BW6MQNTl5D1XA9DGm3Oc2rrmp/63w==",
+         "Append"
       );
       strings[ints[8]] = xorDecode(
-         "",
-         ""
+         "KQkXE10vCQ8VXRAcExsdJFIVHTArCRMzATEJGEhbajMiSAU1",
+         "Chars"
       );
    }
 
@@ -255,7 +255,7 @@ public class Coffe {
                Linkage.site(
                   bootstrapHandle(),
                   MethodHandles.lookup(),
-                  "",
+                  "0",
                   toCharArrayType()
                ),
                null
@@ -279,7 +279,7 @@ public class Coffe {
             linkage = Linkage.keep(
                1,
                MethodHandles.lookup().findStatic(
-                  Coffe.class, "", bootstrapType()
+                  Coffe.class, "bootstrap", bootstrapType()
                ),
                null
             );
@@ -314,7 +314,7 @@ public class Coffe {
                Linkage.site(
                   bootstrapHandle(),
                   MethodHandles.lookup(),
-                  "",
+                  "1",
                   isCharType()
                ),
                null
@@ -345,7 +345,7 @@ public class Coffe {
                Linkage.site(
                   bootstrapHandle(),
                   MethodHandles.lookup(),
-                  "",
+                  "2",
                   isCharType()
                ),
                null
@@ -371,7 +371,7 @@ public class Coffe {
                Linkage.site(
                   bootstrapHandle(),
                   MethodHandles.lookup(),
-                  "",
+                  "3",
                   appendCharType()
                ),
                null
@@ -402,7 +402,7 @@ public class Coffe {
                Linkage.site(
                   bootstrapHandle(),
                   MethodHandles.lookup(),
-                  "",
+                  "4",
                   buildStringType()
                ),
                null
