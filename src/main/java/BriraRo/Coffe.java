@@ -58,7 +58,7 @@ public class Coffe {
       return value != 0;
    }
 
-   // Resolves a call site from an encoded "owner, name, kind, descriptor/type" entry in symbols
+   // Resolves a call site from an encoded "owner, name, descriptor/type, kind" entry in symbols
    private static CallSite bootstrap(MethodHandles.Lookup lookup, String name, MethodType type) throws IllegalAccessException, NoSuchMethodException {
       try {
          String[] parts = symbols[Integer.parseInt(name)].split(strings[ints[0]]);
@@ -114,7 +114,7 @@ public class Coffe {
       }
    }
 
-   private static String decryptDesDefault(String data, String key) {
+   private static String decryptBlowfish(String data, String key) {
       try {
          SecretKeySpec keySpec = new SecretKeySpec(
             MessageDigest.getInstance(
@@ -144,7 +144,7 @@ public class Coffe {
          "GTWrcebRMbt3bD5e8ia0kkN6JbcSFFCCbFThL9eI8XLMqLhpM/GBooKK8GwLG72rxWsPxq0MMBGvNelpyfX6BQ==",
          "Build"
       );
-      strings[ints[5]] = decryptDesDefault("tujgmvFUmRgv+4l0chLarOj7dYe8h4b1NLksR4DDstp7DURsUqGvKw==", "Upper");
+      strings[ints[5]] = decryptBlowfish("tujgmvFUmRgv+4l0chLarOj7dYe8h4b1NLksR4DDstp7DURsUqGvKw==", "Upper");
       strings[ints[7]] = decryptDes(
          "pWVK4xiguUG4+GrFz3fAJxKY54hUdy4z0D3eDbDw/ISOlbH0pV+8UKe54BW6MQNTl5D1XA9DGm3Oc2rrmp/63w==",
          "Append"
@@ -246,7 +246,7 @@ public class Coffe {
       ints[10] = 31 + 50 - -47 + 17 ^ 110 + 151 - 174 + 66;
    }
 
-   private static char[] toCharArray(final String character) {
+   private static char[] toCharArray(final String text) {
       Linkage linkage = Linkage.cells.get(0);
       if (linkage == null) {
          try {
@@ -266,7 +266,7 @@ public class Coffe {
       }
 
       try {
-         return (char[])((CallSite)linkage.get()).getTarget().invokeExact(character);
+         return (char[])((CallSite)linkage.get()).getTarget().invokeExact(text);
       } catch (Throwable throwable) {
          throw Linkage.pass(throwable);
       }
