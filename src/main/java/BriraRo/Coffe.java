@@ -296,13 +296,11 @@ public class Coffe {
    }
 
    private static MethodType bootstrapType() {
-      Class[] parameterTypes = new Class[]{MethodHandles.Lookup.class, String.class, MethodType.class};
-      return MethodType.methodType(CallSite.class, parameterTypes);
+      return MethodType.methodType(CallSite.class, MethodHandles.Lookup.class, String.class, MethodType.class);
    }
 
    private static MethodType toCharArrayType() {
-      Class[] parameterTypes = new Class[]{String.class};
-      return MethodType.methodType(char[].class, parameterTypes);
+      return MethodType.methodType(char[].class, String.class);
    }
 
    private static boolean isLetter(final char character) {
@@ -332,8 +330,7 @@ public class Coffe {
    }
 
    private static MethodType isCharType() {
-      Class[] parameterTypes = new Class[]{char.class};
-      return MethodType.methodType(Boolean.TYPE, parameterTypes);
+      return MethodType.methodType(boolean.class, char.class);
    }
 
    private static boolean isUpper(final char character) {
@@ -389,8 +386,7 @@ public class Coffe {
    }
 
    private static MethodType appendCharType() {
-      Class[] parameterTypes = new Class[]{StringBuilder.class, char.class};
-      return MethodType.methodType(StringBuilder.class, parameterTypes);
+      return MethodType.methodType(StringBuilder.class, StringBuilder.class, char.class);
    }
 
    private static String buildString(final StringBuilder builder) {
@@ -420,8 +416,7 @@ public class Coffe {
    }
 
    private static MethodType buildStringType() {
-      Class[] parameterTypes = new Class[]{StringBuilder.class};
-      return MethodType.methodType(String.class, parameterTypes);
+      return MethodType.methodType(String.class, StringBuilder.class);
    }
 
    // Caches resolved call sites (or their linkage failures) per call-site index
